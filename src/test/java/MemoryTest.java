@@ -56,8 +56,9 @@ public class MemoryTest {
 		frame.add(memory);
 		memory.setBounds(0, 0, 460, 320);
 		frame.setSize(460, 320);
-		frame.setVisible(true);
+		frame.addNotify();
 		memory.init();
+		frame.setVisible(true);
 		paint(memory);
 		return memory;
 	}
@@ -73,9 +74,14 @@ public class MemoryTest {
 		return f.get(memory);
 	}
 
-	/** Events and paints go through the event thread, as the host sends them. */
-	private static void paint(Memory memory) throws Exception {
-		EventQueue.invokeAndWait(() -> memory.paint(memory.getGraphics()));
+	/** Events and paints go through the event thread, as the host sends them; answers the last text drawn. */
+	private static String paint(Memory memory) throws Exception {
+		String[] drawn = new String[1];
+		EventQueue.invokeAndWait(() -> {
+			memory.paint(memory.getGraphics());
+			drawn[0] = memory.message;
+		});
+		return drawn[0];
 	}
 
 	private static void click(Memory memory, int x, int y) throws Exception {
@@ -124,7 +130,7 @@ public class MemoryTest {
 	}
 
 	@Test
-	void aPairStaysFaceUpAndASecondClickOnTheSameStoneCountsNothing() throws Exception {
+	void aPairStaysFaceUpAndClicksOnTheSameOrAFoundStoneCountNothing() throws Exception {
 		Memory memory = start();
 		int[] pair = stonesOf(memory, 1);
 		clickStone(memory, pair[0]);
@@ -136,6 +142,8 @@ public class MemoryTest {
 		assertEquals(1, get(memory, "nbShow"));
 		boolean[] isView = (boolean[]) get(memory, "isView");
 		assertTrue(isView[pair[0]] && isView[pair[1]]);
+		clickStone(memory, pair[0]);
+		assertEquals(0, get(memory, "selectLvl"));
 	}
 
 	@Test
@@ -177,8 +185,7 @@ public class MemoryTest {
 			assertEquals(playing, get(memory, "isPlaying"));
 			press(memory, KeyEvent.VK_H);
 			assertEquals(true, get(memory, "isHelpShowing"));
-			paint(memory);
-			assertEquals(memory.bundle.getString("HelpMsg4.str"), memory.message);
+			assertEquals(memory.bundle.getString("HelpMsg4.str"), paint(memory));
 			press(memory, KeyEvent.VK_H);
 			assertEquals(false, get(memory, "isHelpShowing"));
 			press(memory, KeyEvent.VK_S);
