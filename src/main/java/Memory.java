@@ -226,8 +226,8 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 							select1=-1;
 							select2=-1;
 							// The try limit is checked only after a miss, so a pair found on the
-							// last try keeps the game going.
-							if (nbTry==maxTry) {
+							// last try keeps the game going and the next miss ends it.
+							if (nbTry>=maxTry) {
 								endGame();
 							}
 						}

@@ -217,4 +217,20 @@ public class MemoryTest {
 		assertEquals(7, get(memory, "nbShow"));
 		assertEquals(false, get(memory, "isPlaying"));
 	}
+
+	@Test
+	void aMissAfterAPairOnTheLastTryStillEndsTheGame() throws Exception {
+		Memory memory = start("larg", "5", "haut", "1");
+		assertEquals(15, get(memory, "maxTry"));
+		for (int t = 1; t < 15; t++) {
+			clickStone(memory, stonesOf(memory, 1)[0]);
+			clickStone(memory, stonesOf(memory, 2)[0]);
+		}
+		clickStone(memory, stonesOf(memory, 1)[0]);
+		clickStone(memory, stonesOf(memory, 1)[1]);
+		assertEquals(true, get(memory, "isPlaying"));
+		clickStone(memory, stonesOf(memory, 2)[0]);
+		clickStone(memory, stonesOf(memory, 0)[0]);
+		assertEquals(false, get(memory, "isPlaying"));
+	}
 }
