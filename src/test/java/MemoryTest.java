@@ -108,10 +108,15 @@ public class MemoryTest {
 		return found;
 	}
 
+	private static void findPair(Memory memory, int v) throws Exception {
+		int[] pair = stonesOf(memory, v);
+		clickStone(memory, pair[0]);
+		clickStone(memory, pair[1]);
+	}
+
 	private static void findPairs(Memory memory) throws Exception {
 		for (int v = 1; v <= (int) get(memory, "nbDif"); v++) {
-			clickStone(memory, stonesOf(memory, v)[0]);
-			clickStone(memory, stonesOf(memory, v)[1]);
+			findPair(memory, v);
 		}
 	}
 
@@ -119,14 +124,15 @@ public class MemoryTest {
 	void initStartsAGameOnASevenByFourBoardWithEveryFaceTwice() throws Exception {
 		Memory memory = start();
 		assertEquals(true, get(memory, "isPlaying"));
+		int[] tabCoup = (int[]) get(memory, "tabCoup");
+		assertEquals(28, tabCoup.length);
 		int[] count = new int[15];
-		for (int v : (int[]) get(memory, "tabCoup")) {
+		for (int v : tabCoup) {
 			count[v]++;
 		}
 		for (int v = 1; v <= 14; v++) {
 			assertEquals(2, count[v], "face " + v);
 		}
-		assertEquals(28, ((int[]) get(memory, "tabCoup")).length);
 	}
 
 	@Test
@@ -163,8 +169,7 @@ public class MemoryTest {
 	@Test
 	void everyPairFoundEndsTheGameAndGOrSpaceStartsANewOne() throws Exception {
 		Memory memory = start();
-		clickStone(memory, stonesOf(memory, 1)[0]);
-		clickStone(memory, stonesOf(memory, 1)[1]);
+		findPair(memory, 1);
 		press(memory, KeyEvent.VK_G);
 		assertEquals(1, get(memory, "nbShow"));
 		for (int key : new int[] {KeyEvent.VK_G, KeyEvent.VK_SPACE}) {
@@ -226,8 +231,7 @@ public class MemoryTest {
 			clickStone(memory, stonesOf(memory, 1)[0]);
 			clickStone(memory, stonesOf(memory, 2)[0]);
 		}
-		clickStone(memory, stonesOf(memory, 1)[0]);
-		clickStone(memory, stonesOf(memory, 1)[1]);
+		findPair(memory, 1);
 		assertEquals(true, get(memory, "isPlaying"));
 		clickStone(memory, stonesOf(memory, 2)[0]);
 		clickStone(memory, stonesOf(memory, 0)[0]);
