@@ -326,14 +326,14 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 	 */
 	protected void showStone(Graphics gr, int idx) {
 		int ix=idx % larg; // je sais c'est du bricolage
-		int iy=(int)(idx/larg);
+		int iy=idx/larg;
 		gr.drawImage(imgStones[tabCoup[idx]],offX+ix*sW, offY+iy*sH , this);
 	}
 
 	protected void showHideStone(Graphics gr, int idx) { 
 		// show the hide stone
 		int ix=idx % larg; // je sais c'est du bricolage
-		int iy=(int)(idx/larg);
+		int iy=idx/larg;
 		gr.drawImage(imgStones[0],offX+ix*sW, offY+iy*sH , this);
 	}
 
@@ -518,15 +518,15 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 		tryX = offX + (sW * larg);
 		tryY = offY;
 		tryH = imgNum[0].getHeight(this);
-		// nbDif/5 is already integer division, so 14 pairs reserve 2 digit widths.
-		scoX = getWidth()-150-(imgNum[0].getWidth(this) * (Math.round(nbDif/5)));
+		// Integer division, so 14 pairs reserve 2 digit widths.
+		scoX = getWidth()-150-(imgNum[0].getWidth(this) * (nbDif/5));
 		scoY = 20;
 		scoW = imgNum[0].getWidth(this);
 		recBoard=new Rectangle(offX,offY,sW * larg , sH * haut);
 
 		// Counts the try rows that fit beside the board, at five tries per row. A 240 px board
 		// with 16 px digits gives 15 rows and a maxTry of 75.
-		maxTry=((int) Math.floor( (sH * haut) / tryH)) * 5;
+		maxTry=((sH * haut) / tryH) * 5;
 
 		initGame();
 		addKeyListener(this);
