@@ -182,10 +182,10 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 	}
 	
 	private void doSelect(int mx, int my) {
-		int idx,ix=mx ,iy=my;
+		int idx;
 
 		// mouseClicked calls this only for points inside recBoard, so idx stays below numStones.
-		idx=ix+iy*larg;  // index of the stone
+		idx=mx+my*larg;  // index of the stone
 
 		if (!isView[idx]) {
 			switch(selectLvl) {
