@@ -183,6 +183,7 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 	
 	private void doSelect(int mx, int my) {
 		int idx;
+		Graphics gr=getGraphics();
 
 		// mouseClicked calls this only for points inside recBoard, so idx stays below numStones.
 		idx=mx+my*larg;  // index of the stone
@@ -192,7 +193,7 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 				case 0 :
 					selectLvl++;
 					select1=idx;
-					showStone(getGraphics(),idx);
+					showStone(gr,idx);
 					break;
 				case 1 :
 					// A second click on the first stone is ignored, so a stone can never pair with
@@ -200,14 +201,14 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 					if (idx != select1) {
 						selectLvl++;
 						select2=idx;
-						showStone(getGraphics(),idx);
+						showStone(gr,idx);
 						// showTry
 						nbTry++;
-						showTry(getGraphics(),nbTry);
+						showTry(gr,nbTry);
 						if (tabCoup[select1] == tabCoup[select2]) {
 							// pair found
 							nbShow++;
-							showAdvance(getGraphics(),nbShow);
+							showAdvance(gr,nbShow);
 							isView[select1]=true;
 							isView[select2]=true;
 							selectLvl=0;
@@ -220,8 +221,8 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 							delay(1500);
 							// delay sleeps the calling thread, so both faces stay drawn for 1.5 s
 							// before being covered.
-							showHideStone(getGraphics(),select1);
-							showHideStone(getGraphics(),select2);
+							showHideStone(gr,select1);
+							showHideStone(gr,select2);
 							selectLvl=0;
 							select1=-1;
 							select2=-1;
@@ -234,6 +235,7 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 					}
 			}
 		}
+		gr.dispose();
 	}
 
 	public void mouseClicked(MouseEvent e) {
@@ -363,9 +365,9 @@ public class Memory extends Applet implements KeyListener, MouseListener {
 	protected void showAdvance(Graphics gr, int nb) {
 		// show nb as three tally digits of up to five each
 		int u,d,c;
-		// imgNum holds only 0..5, so nb must stay within 0..15. For nb=12: c=5, d=5, u=2.
+		// imgNum holds only 0..5, so past 15 the last digit stays at 5. For nb=12: c=5, d=5, u=2.
 		if (nb>10) {
-			u=nb-10;
+			u=Math.min(nb-10,5);
 			d=5;
 			c=5;
 		} else if (nb>5) {

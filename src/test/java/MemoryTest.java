@@ -216,10 +216,10 @@ public class MemoryTest {
 
 	@Test
 	void anOddBoardLeavesOneBlankStoneAndEndsWhenEveryPairIsFound() throws Exception {
-		Memory memory = start("larg", "5", "haut", "3");
+		Memory memory = start("larg", "7", "haut", "5");
 		assertTrue(stonesOf(memory, 0)[0] >= 0 && stonesOf(memory, 0)[1] < 0);
 		findPairs(memory);
-		assertEquals(7, get(memory, "nbShow"));
+		assertEquals(17, get(memory, "nbShow"));
 		assertEquals(false, get(memory, "isPlaying"));
 	}
 
